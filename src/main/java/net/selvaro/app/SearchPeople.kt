@@ -1,0 +1,20 @@
+package net.selvaro.app
+
+import kotlinx.coroutines.delay
+
+internal suspend fun SelvaroViewModel.searchPeople(immediate: Boolean, query: String) {
+    // Debounce typed input unless the search was requested explicitly
+    if (!immediate) delay(350)
+    // A full-screen spinner shows only when nothing is listed yet; otherwise old items stay
+    // visible under a refresh indicator.
+    people = people.copy(loading = people.items.isEmpty(), refreshing = people.items.isNotEmpty(), error = null)
+    try {
+        val result = repository.users(query)
+        // Drop results for a query that has since been replaced
+        if (people.query != query) return
+        people = PeopleUiState(query = query, loaded = true, items = result.items)
+    } catch (error: Throwable) {
+        // On failure the previous items are kept beside the error.
+        people = people.copy(loading = false, refreshing = false, loaded = true, error = userMessage(error))
+    }
+}

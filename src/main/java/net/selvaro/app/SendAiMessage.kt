@@ -1,0 +1,21 @@
+package net.selvaro.app
+
+internal suspend fun SelvaroViewModel.sendAiMessage(text: String, id: Long) {
+    if (text.isBlank()) return
+    val data = aiChat.data
+    // When the limits require an ad, nothing is sent and the user is directed elsewhere.
+    if (data?.limits?.adRequired == true) {
+        aiChat = aiChat.copy(error = "Для бесплатного запроса требуется видео-реклама. Откройте веб-версию или оформите Go/Plus.")
+        return
+    }
+    aiChat = aiChat.copy(streaming = true, error = null)
+    try {
+        repository.sendAiMessage(id, text, thinking = false)
+        val fresh = repository.aiChat(id)
+        // Replacing the whole state clears streaming and error together.
+        aiChat = AiChatUiState(data = fresh)
+        loadAiChats()
+    } catch (error: Throwable) {
+        aiChat = aiChat.copy(error = userMessage(error), streaming = false)
+    }
+}
