@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
             SelvaroTheme {
                 SelvaroApp(
                     viewModel = viewModel,
-                    onOpenCustomTab = { url -> openCustomTab(url) },
+                    onOpenUrl = { url -> openCustomTab(url) },
                     onDownloadUpdate = { downloadUpdate() },
                     onInstallUpdate = { path -> installUpdate(path) },
                 )

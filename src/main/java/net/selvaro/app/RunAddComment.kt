@@ -6,7 +6,7 @@ suspend fun SelvaroViewModel.runAddComment(text: String, newsId: Long, parentId:
 
     if (text.isBlank()) return
 
-    newsDetail = newsDetail.copy(error = null, commenting = true)
+    newsDetail = newsDetail.copy(error = null, actionLoading = true)
 
     try {
 
@@ -16,13 +16,13 @@ suspend fun SelvaroViewModel.runAddComment(text: String, newsId: Long, parentId:
         // copy.
         val current = newsDetail
 
-        newsDetail = current.copy(detail = repository.newsDetail(newsId), commenting = false)
+        newsDetail = current.copy(data = repository.newsDetail(newsId), actionLoading = false)
 
-        loadNews(silent = true)
+        loadNews(refresh = true)
 
     } catch (error: Throwable) {
 
-        newsDetail = newsDetail.copy(error = userMessage(error), commenting = false)
+        newsDetail = newsDetail.copy(error = error.userMessage(), actionLoading = false)
 
     }
 

@@ -13,20 +13,20 @@ suspend fun SelvaroViewModel.runConfirmEmail(code: String) {
 
     }
 
-    emailVerification = emailVerification.copy(sending = true, message = null)
+    emailVerification = emailVerification.copy(loading = true, message = null)
 
     try {
 
         repository.confirmVerification(code)
 
-        // Success replaces the whole state, which clears sending and any earlier message.
-        emailVerification = EmailVerificationUiState(status = "Почта подтверждена.")
+        // Success replaces the whole state, which clears loading and any earlier message.
+        emailVerification = EmailVerificationUiState(message = "Почта подтверждена.")
 
         refreshMe()
 
     } catch (error: Throwable) {
 
-        emailVerification = emailVerification.copy(sending = false, message = userMessage(error))
+        emailVerification = emailVerification.copy(loading = false, message = error.userMessage())
 
     }
 

@@ -24,9 +24,9 @@ suspend fun SelvaroViewModel.runLogin(username: String, password: String) {
 
             auth = AuthUiState(
 
-                info = "Введите код из приложения-аутентификатора.",
+                notice = "Введите код из приложения-аутентификатора.",
 
-                challengeToken = result.challengeToken
+                totpChallenge = result.challengeToken
 
             )
 
@@ -36,15 +36,15 @@ suspend fun SelvaroViewModel.runLogin(username: String, password: String) {
 
         repository.acceptAuth(result)
 
-        auth = AuthUiState(info = "Вы вошли в selvaro.")
+        auth = AuthUiState(notice = "Вы вошли в selvaro.")
 
         refreshMe()
 
-        loadNews(silent = true)
+        loadNews(refresh = true)
 
     } catch (error: Throwable) {
 
-        auth = AuthUiState(error = userMessage(error))
+        auth = AuthUiState(error = error.userMessage())
 
     }
 

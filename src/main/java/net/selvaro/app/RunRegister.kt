@@ -25,7 +25,7 @@ suspend fun SelvaroViewModel.runRegister(username: String, password: String, ema
         // A null emailSent counts as not sent.
         auth = AuthUiState(
 
-            info = if (result.emailSent == true) "Аккаунт создан. Код подтверждения отправлен на почту."
+            notice = if (result.emailSent == true) "Аккаунт создан. Код подтверждения отправлен на почту."
 
             else "Аккаунт создан, но письмо не отправилось. Запросите код в профиле."
 
@@ -33,11 +33,11 @@ suspend fun SelvaroViewModel.runRegister(username: String, password: String, ema
 
         refreshMe()
 
-        loadNews(silent = true)
+        loadNews(refresh = true)
 
     } catch (error: Throwable) {
 
-        auth = AuthUiState(error = userMessage(error))
+        auth = AuthUiState(error = error.userMessage())
 
     }
 

@@ -12,9 +12,9 @@ internal suspend fun SelvaroViewModel.searchPeople(immediate: Boolean, query: St
         val result = repository.users(query)
         // Drop results for a query that has since been replaced
         if (people.query != query) return
-        people = PeopleUiState(query = query, loaded = true, items = result.items)
+        people = PeopleUiState(query = query, initialized = true, items = result.items)
     } catch (error: Throwable) {
         // On failure the previous items are kept beside the error.
-        people = people.copy(loading = false, refreshing = false, loaded = true, error = userMessage(error))
+        people = people.copy(loading = false, refreshing = false, initialized = true, error = error.userMessage())
     }
 }

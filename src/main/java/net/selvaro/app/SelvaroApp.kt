@@ -67,9 +67,9 @@ fun SelvaroApp(
         FrozenAccountScreen(
             username = me.user.username,
             freeze = me.user.freeze,
-            contact = viewModel.frozenContact,
-            onLoadContact = viewModel::loadFrozenContact,
-            onAppeal = viewModel::sendFrozenAppeal,
+            state = viewModel.frozenContact,
+            onRefresh = viewModel::loadFrozenContact,
+            onSend = viewModel::sendFrozenAppeal,
             onLogout = viewModel::logout,
         )
         // Returning here also skips the presence effect below, so a frozen account never starts
@@ -148,9 +148,9 @@ fun SelvaroApp(
             composable(RootDestination.People.route) {
                 PeopleScreen(
                     state = viewModel.people,
-                    onSearch = viewModel::searchPeople,
-                    onToggleFollow = viewModel::toggleFollow,
-                    onAcceptRequest = viewModel::acceptFollowRequest,
+                    onLoad = viewModel::loadPeople,
+                    onSearch = viewModel::updatePeopleQuery,
+                    onRefresh = viewModel::refreshPeople,
                     onOpenUser = { userId -> nav.navigate("users/$userId") },
                 )
             }
@@ -166,23 +166,23 @@ fun SelvaroApp(
             }
             composable(RootDestination.Profile.route) {
                 ProfileScreen(
-                    state = viewModel.session,
-                    emailVerification = viewModel.emailVerification,
-                    onLogout = viewModel::logout,
-                    onLogin = { nav.navigate("auth") },
+                    session = viewModel.session,
+                    verification = viewModel.emailVerification,
+                    onRefresh = viewModel::refreshMe,
+                    onSignIn = { nav.navigate("auth") },
                     onOpenCurrency = { nav.navigate(RootDestination.Currency.route) },
-                    onRequestEmailVerification = viewModel::requestEmailVerification,
-                    onVerifyEmailCode = viewModel::verifyEmailVerification,
-                    onResetEmailVerification = viewModel::resetEmailVerification,
+                    onSendVerification = viewModel::sendVerification,
+                    onConfirmEmail = viewModel::confirmEmail,
+                    onLogout = viewModel::logout,
                 )
             }
             composable(RootDestination.Currency.route) {
                 CurrencyScreen(
                     state = viewModel.currency,
                     signedIn = viewModel.session.signedIn,
-                    onReload = viewModel::loadCurrency,
-                    onLogin = { nav.navigate("auth") },
-                    onCreateIntent = viewModel::createCurrencyIntent,
+                    onLoad = viewModel::loadCurrency,
+                    onSignIn = { nav.navigate("auth") },
+                    onBuy = viewModel::buyCurrencyProduct,
                 )
             }
             composable("auth") {
@@ -190,11 +190,12 @@ fun SelvaroApp(
                     state = viewModel.auth,
                     signedIn = viewModel.session.signedIn,
                     onBack = { nav.popBackStack() },
-                    onTersangkapLogin = viewModel::loginTersangkap,
-                    onRegister = viewModel::registerWithTersangkap,
-                    onRequestLoginOtp = viewModel::requestLoginOtp,
+                    onLogin = viewModel::login,
+                    onRegister = viewModel::register,
+                    onConfirmTotp = viewModel::confirmTotp,
                     onStartQgram = { intent -> viewModel.beginQgram(intent, onOpenUrl) },
                     onContinueSignedIn = { nav.popBackStack() },
+                    onClearFeedback = viewModel::clearAuthFeedback,
                 )
             }
             // The id is typed as Long, matching the Long ids interpolated into "news/$id",
@@ -202,16 +203,16 @@ fun SelvaroApp(
             composable("news/{id}", listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                 val id = entry.arguments?.getLong("id") ?: return@composable
                 NewsDetailScreen(
-                    id = id,
+                    newsId = id,
                     state = viewModel.newsDetail,
                     signedIn = viewModel.session.signedIn,
                     onLoad = viewModel::loadNewsDetail,
                     onBack = { nav.popBackStack() },
-                    onLogin = { nav.navigate("auth") },
-                    onSendComment = viewModel::sendComment,
-                    onSendReply = viewModel::sendCommentReply,
-                    onToggleCommentLike = viewModel::toggleCommentLike,
-                    onSendCommentReaction = viewModel::sendCommentReaction,
+                    onSignIn = { nav.navigate("auth") },
+                    onLikeNews = viewModel::toggleNewsLike,
+                    onLikeComment = viewModel::toggleCommentLike,
+                    onAddComment = viewModel::addComment,
+                    onDeleteComment = viewModel::deleteComment,
                 )
             }
             composable("users/{id}", listOf(navArgument("id") { type = NavType.LongType })) { entry ->
@@ -221,10 +222,9 @@ fun SelvaroApp(
                     state = viewModel.publicProfile,
                     signedIn = viewModel.session.signedIn,
                     onLoad = viewModel::loadPublicProfile,
-                    onToggleFollow = viewModel::toggleProfileFollow,
+                    onToggleFollow = viewModel::togglePublicProfileFollow,
                     onBack = { nav.popBackStack() },
                     onLogin = { nav.navigate("auth") },
-                    onChangeRelationshipSearch = viewModel::searchSocialRelationship,
                 )
             }
             composable("ai/{id}", listOf(navArgument("id") { type = NavType.LongType })) { entry ->
@@ -234,7 +234,7 @@ fun SelvaroApp(
                     state = viewModel.aiChat,
                     onLoad = viewModel::loadAiChat,
                     onBack = { nav.popBackStack() },
-                    onSend = viewModel::askAi,
+                    onSend = viewModel::sendAiMessage,
                     onOpenAiPage = { onOpenUrl("https://portal.example/ai") },
                 )
             }

@@ -16,7 +16,7 @@ class SelvaroApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         repository = SelvaroRepository.create(
-            "https://app.example/api/v1/",
+            System.getProperty("selvaro.api.base", "https://app.example/api/v1/"),
             SecureTokenStore(this)
         )
     }

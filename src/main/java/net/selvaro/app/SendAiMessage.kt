@@ -8,14 +8,14 @@ internal suspend fun SelvaroViewModel.sendAiMessage(text: String, id: Long) {
         aiChat = aiChat.copy(error = "Для бесплатного запроса требуется видео-реклама. Откройте веб-версию или оформите Go/Plus.")
         return
     }
-    aiChat = aiChat.copy(streaming = true, error = null)
+    aiChat = aiChat.copy(sending = true, error = null)
     try {
-        repository.sendAiMessage(id, text, thinking = false)
+        repository.sendAiMessage(id, text, adViewed = false)
         val fresh = repository.aiChat(id)
-        // Replacing the whole state clears streaming and error together.
+        // Replacing the whole state clears sending and error together.
         aiChat = AiChatUiState(data = fresh)
         loadAiChats()
     } catch (error: Throwable) {
-        aiChat = aiChat.copy(error = userMessage(error), streaming = false)
+        aiChat = aiChat.copy(error = error.userMessage(), sending = false)
     }
 }

@@ -2,7 +2,7 @@ package net.selvaro.app
 
 import net.selvaro.app.data.ApiException
 
-internal suspend fun SelvaroViewModel.sendFrozenAppeal(body: String) {
+internal suspend fun SelvaroViewModel.runFrozenAppeal(body: String) {
     // The sending flag blocks a second submission while one is in flight.
     if (body.isBlank() || frozenContact.sending) return
     frozenContact = frozenContact.copy(sending = true, error = null)
@@ -19,6 +19,6 @@ internal suspend fun SelvaroViewModel.sendFrozenAppeal(body: String) {
         session = SessionUiState(false, repository.me())
         loadFrozenContact()
     } catch (error: Throwable) {
-        frozenContact = frozenContact.copy(sending = false, error = userMessage(error))
+        frozenContact = frozenContact.copy(sending = false, error = error.userMessage())
     }
 }

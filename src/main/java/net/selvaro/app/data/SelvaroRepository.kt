@@ -69,7 +69,7 @@ class SelvaroRepository(
     private val client: OkHttpClient,
     private val releaseHost: String
 ) {
-    val isSignedIn: Boolean get() = tokenStore.token != null
+    fun isSignedIn(): Boolean = tokenStore.token != null
     /**
      * trim() removes the stray space when either build field is empty.
      */

@@ -1,0 +1,3 @@
+package net.selvaro.app.data.api
+
+data class ActionResult(val success: Boolean = true)

@@ -1,0 +1,7 @@
+package net.selvaro.app.data.api
+
+data class AiChatData(
+    val chat: AiChat,
+    val messages: List<AiMessage> = emptyList(),
+    val limits: AiLimits = AiLimits(),
+)

@@ -1,0 +1,3 @@
+package net.selvaro.app.data.api
+
+data class CodeBody(val code: String)

@@ -1,0 +1,3 @@
+package net.selvaro.app.data.api
+
+data class UsersData(val items: List<User> = emptyList())

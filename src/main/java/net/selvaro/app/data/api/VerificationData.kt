@@ -1,0 +1,6 @@
+package net.selvaro.app.data.api
+
+data class VerificationData(
+    val confirmed: Boolean = false,
+    val error: String? = null,
+)
