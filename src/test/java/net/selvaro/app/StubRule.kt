@@ -30,8 +30,10 @@ class StubRule : ExternalResource() {
 
     public override fun after() = stub.shutdown()
 
-    /** Per test, outside the activity's rule: the seed data again. */
-    fun fresh(): TestRule = object : ExternalResource() { override fun before() = stub.reset() }
+    /** Per test, outside the activity's rule: the seed data again, then [setup]. */
+    fun fresh(setup: SelvaroStub.() -> Unit = {}): TestRule = object : ExternalResource() {
+        override fun before() = stub.run { reset(); setup() }
+    }
 }
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
