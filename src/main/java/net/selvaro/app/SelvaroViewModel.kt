@@ -543,7 +543,7 @@ class SelvaroViewModel(internal val repository: SelvaroRepository) : ViewModel()
             .onSuccess {
                 val detail = repository.newsDetail(newsId)
                 // Replacing the state whole clears actionLoading and any error.
-                newsDetail = NewsDetailUiState(data = detail)
+                newsDetail = NewsDetailUiState(loading = false, data = detail)
                 loadNews(refresh = true)
             }
             .onFailure { newsDetail = newsDetail.copy(actionLoading = false, error = it.userMessage()) }
