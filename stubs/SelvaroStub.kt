@@ -78,7 +78,7 @@ class SelvaroStub {
         }
     }
 
-    /** Back to the seed data and the default release, with no override or failure set. */
+    /** Back to the seed data and the default release, with no override, failure or logged request. */
     fun reset() = synchronized(lock) {
         state = StubState().apply { load(StubState.readSeed()) }
         api = StubApi(state, { "http://127.0.0.1:${http.port}" }, ::jsonResponse)
@@ -86,6 +86,7 @@ class SelvaroStub {
         versionJsonOverride = null
         apkOverride = null
         failing = false
+        log.clear()
     }
 
     fun publishRelease(versionCode: Long, versionName: String, apk: ByteArray) = synchronized(lock) {

@@ -30,6 +30,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import net.selvaro.app.data.api.Author
@@ -119,22 +121,25 @@ fun Avatar(url: String?, name: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun AuthorName(author: Author, modifier: Modifier = Modifier) {
+fun AuthorName(author: Author, modifier: Modifier = Modifier) = VerifiedName(
+    author.username,
+    author.isVerified || author.qgramVerified,
+    MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
+    16.dp,
+    modifier,
+)
+
+/** A name that ellipsizes, followed by the check mark of a verified profile. */
+@Composable
+fun VerifiedName(name: String, verified: Boolean, style: TextStyle, iconSize: Dp, modifier: Modifier = Modifier) {
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
-        Text(
-            author.username,
-            style = MaterialTheme.typography.titleSmall,
-            fontWeight = FontWeight.SemiBold,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f, fill = false),
-        )
-        if (author.isVerified || author.qgramVerified) {
+        Text(name, style = style, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
+        if (verified) {
             Icon(
                 Icons.Default.CheckCircle,
                 contentDescription = "Подтверждённый профиль",
                 tint = MaterialTheme.colorScheme.primary,
-                modifier = Modifier.padding(start = 4.dp).size(16.dp),
+                modifier = Modifier.padding(start = 4.dp).size(iconSize),
             )
         }
     }

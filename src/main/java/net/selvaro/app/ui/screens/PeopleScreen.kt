@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CenterAlignedTopAppBar
@@ -26,7 +25,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import net.selvaro.app.PeopleUiState
 import net.selvaro.app.data.api.User
@@ -35,6 +33,7 @@ import net.selvaro.app.ui.components.EmptyState
 import net.selvaro.app.ui.components.ErrorState
 import net.selvaro.app.ui.components.GlassCard
 import net.selvaro.app.ui.components.LoadingState
+import net.selvaro.app.ui.components.VerifiedName
 import net.selvaro.app.ui.theme.selvaroSuccess
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -88,23 +87,7 @@ private fun UserCard(user: User, onClick: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Avatar(user.avatarUrl, user.username, Modifier.size(48.dp))
             Column(Modifier.padding(start = 12.dp).weight(1f)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        user.username,
-                        style = MaterialTheme.typography.titleMedium,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f, fill = false),
-                    )
-                    if (user.isVerified || user.qgramVerified) {
-                        Icon(
-                            Icons.Default.CheckCircle,
-                            "Подтверждённый профиль",
-                            Modifier.padding(start = 6.dp).size(18.dp),
-                            tint = MaterialTheme.colorScheme.primary,
-                        )
-                    }
-                }
+                VerifiedName(user.username, user.isVerified || user.qgramVerified, MaterialTheme.typography.titleMedium, 18.dp)
                 Text(
                     if (user.isOnline) "В сети" else "Не в сети",
                     color = if (user.isOnline) selvaroSuccess else MaterialTheme.colorScheme.onSurfaceVariant,
