@@ -13,14 +13,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import net.selvaro.app.data.SecureTokenStore
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -107,12 +106,26 @@ class ProfileTest {
         signInAndStartAgain("alice", "AlicePass123").use { scenario ->
             rule.waitUntil(5_000) { count("POST /api/v1/presence") == 1 }
             rule.waitForText("В сети")
-            ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
             rule.waitUntil(5_000) { rule.waitForIdle(); count("POST /api/v1/presence") == 2 }
             scenario.moveToState(Lifecycle.State.CREATED)
-            ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
             rule.waitForIdle()
             assertEquals(2, count("POST /api/v1/presence"))
         }
+    }
+
+    @Test fun presenceStaysOffForAFrozenAccount() {
+        rule.waitForText("Профиль")
+        rule.onNodeWithText("Профиль").performClick()
+        rule.waitForText("Войти")
+        rule.tapText("Войти")
+        rule.typeInto("Логин", "frozen_fox")
+        rule.typeInto("Пароль", "FoxPass123")
+        scrollTap("Войти")
+        rule.waitForText("Аккаунт заморожен")
+        repeat(2) { ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); rule.waitForIdle() }
+        Thread.sleep(1_000)
+        assertEquals(0, count("POST /api/v1/presence"))
     }
 }

@@ -53,8 +53,7 @@ class UpdateTest {
         packageManager.setPackageArchiveInfo(target.canonicalPath, signedBy("0a0b0c"))
         packageManager.setCanRequestPackageInstalls(true)
         download()
-        rule.waitUntil(10_000) { target.isFile }
-        rule.waitForIdle()
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val install = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
