@@ -223,7 +223,7 @@ private fun ProfileHero(user: User) {
  * Active badges use tertiary container colors; inactive ones fall back to surfaceVariant.
  */
 @Composable
-private fun ProfileBadge(label: String, active: Boolean) {
+internal fun ProfileBadge(label: String, active: Boolean) {
     Surface(
         shape = CircleShape,
         color = if (active) MaterialTheme.colorScheme.tertiaryContainer else MaterialTheme.colorScheme.surfaceVariant,
@@ -265,7 +265,7 @@ private fun WalletMetric(label: String, value: String, modifier: Modifier = Modi
 }
 
 @Composable
-private fun StatsCard(stats: UserStats) {
+internal fun StatsCard(stats: UserStats) {
     GlassCard(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             ProfileStat("Подписчики", stats.followersCount, Modifier.weight(1f))
