@@ -23,15 +23,15 @@ class SelvaroStub {
 
     private val lock = Any()
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
-    private var state = StubState().apply { load(StubState.readSeed()) }
-    private var api = StubApi(state, { "http://127.0.0.1:${http.port}" }, ::jsonResponse)
+    private lateinit var state: StubState
+    private lateinit var api: StubApi
     private val http = MockWebServer()
     private val https = MockWebServer()
     private val root = HeldCertificate.Builder().certificateAuthority(0).commonName("Selvaro stub root").build()
     private val serverCertificate = HeldCertificate.Builder().signedBy(root).commonName("127.0.0.1")
         .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
     private val log = mutableListOf<String>()
-    private var release = Release(9, "1.0", PLACEHOLDER_APK, Instant.now())
+    private lateinit var release: Release
     private var started = false
     private var trustStore: File? = null
 
@@ -41,6 +41,10 @@ class SelvaroStub {
     @Volatile var apkOverride: ByteArray? = null
     /** When true every /api/v1/ request answers 500 server_error. */
     @Volatile var failing: Boolean = false
+
+    init {
+        reset()
+    }
 
     fun start(): SelvaroStub {
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING

@@ -53,7 +53,6 @@ class SelvaroViewModel(internal val repository: SelvaroRepository) : ViewModel()
          * With a 2 s interval, 300 attempts give a QGram sign-in at most about 10 minutes.
          */
         const val QGRAM_POLL_ATTEMPTS = 300
-        const val SEARCH_DEBOUNCE_MS = 350L
         const val MAX_SEARCH_QUERY_LENGTH = 80
     }
 
