@@ -157,7 +157,7 @@ internal class StubApi(private val s: StubState, private val httpRoot: () -> Str
         val password = c.req("password")
         if (!usernameRe.matches(username)) fail(422, "invalid_username", "Имя пользователя: 3–32 символа, латиница, цифры или _.")
         if (!emailRe.matches(email)) fail(422, "invalid_email", "Некорректный адрес электронной почты.")
-        if (password.length < 8) fail(422, "weak_password", "Пароль должен быть не короче 8 символов.")
+        if (password.length < 6) fail(422, "weak_password", "Пароль должен быть не короче 6 символов.")
         if (s.account(username) != null) fail(409, "username_taken", "Это имя пользователя уже занято.")
         if (emailInUse(email)) fail(409, "email_taken", "Эта почта уже используется.")
         c.opt("referral_code")?.trim()?.takeIf { it.isNotEmpty() }?.let {
