@@ -26,7 +26,7 @@ import net.selvaro.app.ui.theme.SelvaroTheme
 class MainActivity : ComponentActivity() {
     private lateinit var viewModel: SelvaroViewModel
 
-    /** Последний обработанный QGRAM-код — защита от повторной обработки. */
+    /** Последний обработанный QGRAM-код — защита от повторной обработки; переживает пересоздание активности. */
     private var lastQgramCode: String? = null
 
     /** Deep link, пришедший до готовности обновления; обрабатывается позже в [handlePendingDeepLink]. */
@@ -56,6 +56,7 @@ class MainActivity : ComponentActivity() {
             owner = this,
             factory = SelvaroViewModel.Factory(app.repository),
         )[SelvaroViewModel::class.java]
+        lastQgramCode = savedInstanceState?.getString(LAST_QGRAM_CODE_KEY)
         // Обработать deep link из стартового intent.
         handleDeepLink(intent)
         setContent {
@@ -75,6 +76,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(LAST_QGRAM_CODE_KEY, lastQgramCode)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -254,6 +260,7 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+        const val LAST_QGRAM_CODE_KEY = "last_qgram_code"
     }
 
     private fun openCustomTab(rawUrl: String) {

@@ -12,11 +12,11 @@ suspend fun SelvaroViewModel.runAddComment(text: String, newsId: Long, parentId:
 
         repository.addComment(newsId, text, parentId)
 
-        // State is read again after addComment suspends, so changes made meanwhile survive this
+        // State is read again after the reload suspends, so changes made meanwhile survive this
         // copy.
-        val current = newsDetail
+        val data = repository.newsDetail(newsId)
 
-        newsDetail = current.copy(data = repository.newsDetail(newsId), actionLoading = false)
+        newsDetail = newsDetail.copy(data = data, actionLoading = false)
 
         loadNews(refresh = true)
 

@@ -176,6 +176,10 @@ class AuthTest {
             assertEquals("qgram_user", vm.session.me?.user?.username)
             val log = stub.requests
             assertTrue(log.lastIndexOf("GET /release/version.json") < log.indexOf("POST /api/v1/auth/qgram/exchange"))
+            // Recreated (e.g. on rotation) with the same start intent: the used code is not exchanged again.
+            scenario.recreate()
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+            assertEquals(1, count("POST /api/v1/auth/qgram/exchange"))
         }
     }
 
