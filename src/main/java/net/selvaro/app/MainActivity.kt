@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
                 val ready = viewModel.update.ready
                 // Runs again each time ready changes. A pending link is handled only once ready is
                 // true.
-                androidx.compose.runtime.LaunchedEffect(ready) {
+                LaunchedEffect(ready) {
                     if (viewModel.update.ready) handlePendingDeepLink()
                 }
             }
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
         val installIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(apkUri, APK_MIME_TYPE)
             // The URI is also placed in clipData so the read grant flag covers it.
-            clipData = android.content.ClipData.newRawUri("Обновление selvaro", apkUri)
+            clipData = ClipData.newRawUri("Обновление selvaro", apkUri)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         // The path is cleared on both outcomes so a later settings result cannot start the
