@@ -215,7 +215,7 @@ private fun WalletHero(data: CurrencyData) {
             Spacer(Modifier.height(20.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                 WalletAmount(label = "jstars", value = data.balance.toString(), modifier = Modifier.weight(1f))
-                WalletAmount(label = "JTokens", value = formatJtokens(data.purchasedJtokens.toDouble()), modifier = Modifier.weight(1f))
+                WalletAmount(label = "JTokens", value = formatJtokens(data.purchasedJtokens), modifier = Modifier.weight(1f))
             }
             // The line appears only when the subscription has a plan. The badge is preferred, and
             // the upper-cased plan name is the fallback, so "plus" with no badge shows "PLUS".
@@ -278,7 +278,7 @@ private fun ProductCard(
                         // other product falls through to the plan text, and any plan other than
                         // "plus" gets the Go description.
                         product.kind == "tokens" && product.amount != null ->
-                            "+${formatJtokens(product.amount.toDouble())} JTokens в несгораемый запас"
+                            "+${formatJtokens(product.amount)} JTokens в несгораемый запас"
                         product.plan == "plus" ->
                             "Plus: максимум возможностей и увеличенный AI-лимит"
                         else ->
