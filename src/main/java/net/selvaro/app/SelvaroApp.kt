@@ -44,8 +44,7 @@ fun SelvaroApp(
     // Keyed on the pending flag so the effect reruns whenever a downloaded update is queued for
     // auto-install. Consuming it clears the request, so the same APK is handed to the installer
     // once per request.
-    val apkToInstall = viewModel.update.autoInstallPending
-    LaunchedEffect(apkToInstall) {
+    LaunchedEffect(viewModel.update.autoInstallPending) {
         // Null means nothing is pending, which is the usual case on first composition.
         val path = viewModel.consumePendingInstall()
         if (path != null) onInstallUpdate(path)
