@@ -342,10 +342,10 @@ class SelvaroViewModel(internal val repository: SelvaroRepository) : ViewModel()
                         }
                         return@launch
                     }
-                } catch (temporaryNetworkProblem: ApiException) {
+                } catch (failure: ApiException) {
                     // Network errors are retried on the next attempt; anything else ends the flow.
-                    if (temporaryNetworkProblem.code != "network_error") {
-                        auth = AuthUiState(error = temporaryNetworkProblem.message)
+                    if (failure.code != "network_error") {
+                        auth = AuthUiState(error = failure.message)
                         return@launch
                     }
                 }
