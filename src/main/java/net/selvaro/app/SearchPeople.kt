@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun SelvaroViewModel.searchPeople(immediate: Boolean, query: String) {
     // Debounce typed input unless the search was requested explicitly
-    if (!immediate) delay(350)
+    if (!immediate) delay(SelvaroViewModel.SEARCH_DEBOUNCE_MS)
     // A full-screen spinner shows only when nothing is listed yet; otherwise old items stay
     // visible under a refresh indicator.
     people = people.copy(loading = people.items.isEmpty(), refreshing = people.items.isNotEmpty(), error = null)

@@ -46,13 +46,14 @@ class SelvaroViewModel(internal val repository: SelvaroRepository) : ViewModel()
     private var versionCheckJob: Job? = null
     private var updateDownloadJob: Job? = null
     private var appInitialized = false
-    private companion object {
+    internal companion object {
         const val PRESENCE_INTERVAL_MS = 60_000L
         const val QGRAM_POLL_INTERVAL_MS = 2_000L
         /**
          * With a 2 s interval, 300 attempts give a QGram sign-in at most about 10 minutes.
          */
         const val QGRAM_POLL_ATTEMPTS = 300
+        const val SEARCH_DEBOUNCE_MS = 350L
         const val MAX_SEARCH_QUERY_LENGTH = 80
     }
 
