@@ -2,7 +2,7 @@ package net.selvaro.app
 
 import kotlinx.coroutines.delay
 
-internal suspend fun SelvaroViewModel.searchPeople(immediate: Boolean, query: String) {
+internal suspend fun SelvaroViewModel.runPeopleSearch(immediate: Boolean, query: String) {
     // Debounce typed input unless the search was requested explicitly
     if (!immediate) delay(SelvaroViewModel.SEARCH_DEBOUNCE_MS)
     // A full-screen spinner shows only when nothing is listed yet; otherwise old items stay

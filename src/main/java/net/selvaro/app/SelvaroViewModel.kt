@@ -418,7 +418,7 @@ class SelvaroViewModel(internal val repository: SelvaroRepository) : ViewModel()
      */
     private fun searchPeople(query: String, immediate: Boolean) {
         peopleSearchJob?.cancel()
-        peopleSearchJob = viewModelScope.launch { searchPeople(immediate, query) }
+        peopleSearchJob = viewModelScope.launch { runPeopleSearch(immediate, query) }
     }
 
     fun loadPublicProfile(userId: Long) {
@@ -587,7 +587,7 @@ class SelvaroViewModel(internal val repository: SelvaroRepository) : ViewModel()
             .onFailure { aiChat = AiChatUiState(error = it.userMessage()) }
     }
 
-    fun sendAiMessage(id: Long, text: String): Job = viewModelScope.launch { sendAiMessage(text.trim(), id) }
+    fun sendAiMessage(id: Long, text: String): Job = viewModelScope.launch { runAiMessage(text.trim(), id) }
 
     fun sendVerification(): Job = viewModelScope.launch {
         emailVerification = EmailVerificationUiState(loading = true)

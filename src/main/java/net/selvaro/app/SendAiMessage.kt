@@ -1,6 +1,6 @@
 package net.selvaro.app
 
-internal suspend fun SelvaroViewModel.sendAiMessage(text: String, id: Long) {
+internal suspend fun SelvaroViewModel.runAiMessage(text: String, id: Long) {
     if (text.isBlank()) return
     val data = aiChat.data
     // When the limits require an ad, nothing is sent and the user is directed elsewhere.
